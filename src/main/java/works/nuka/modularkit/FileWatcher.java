@@ -2,6 +2,7 @@ package works.nuka.modularkit;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,9 +96,10 @@ public class FileWatcher {
         while (true) {
             WatchKey key;
             try {
-                // Blocks until a key is signalled. An interrupt from stop() ends the loop.
+                // Blocks until a key is signalled. stop() ends the loop, by an interrupt or by
+                // closing the service.
                 key = watchService.take();
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | ClosedWatchServiceException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
