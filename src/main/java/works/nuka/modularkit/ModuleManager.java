@@ -23,9 +23,9 @@ public class ModuleManager {
     }
 
     /**
-     * Removes the module if it is the one registered under its UUID, and tells whether it was.
+     * Removes the module if it is the one registered under its UUID.
      */
-    boolean removeModule(ModularModule module) {
-        return this.modules.remove(module.getModuleConfig().getUuid(), module);
+    void removeModule(ModularModule module) {
+        this.modules.remove(module.getModuleConfig().getUuid(), module);
     }
 }
