@@ -62,15 +62,16 @@ public class FileWatcher {
      * A failure on one directory is printed and the rest are still registered.
      */
     private void registerDirectories() throws IOException {
-        Files.walk(path)
-            .filter(Files::isDirectory)
-            .forEach(dir -> {
-                try {
-                    dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            });
+        try (Stream<@NotNull Path> dirs = Files.walk(path)) {
+            dirs.filter(Files::isDirectory)
+                .forEach(dir -> {
+                    try {
+                        dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+        }
     }
 
     private void watch() throws ModUuidEx, ModRegisterEx, IOException, ClassNotFoundException, ModSourceEx, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
@@ -119,61 +120,65 @@ public class FileWatcher {
                 Path dir = (Path) key.watchable();
                 Path fullPath = dir.resolve(changed);
 
-                if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                    if (Files.isDirectory(fullPath)) {
-                        try {
-                            // Watches newly created subdirectories too, with the same event kinds.
-                            fullPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                // A file that fails to load is printed and skipped, so the other changes are
+                // still handled.
+                try {
+                    if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
+                        if (Files.isDirectory(fullPath)) {
+                            try {
+                                // Watches newly created subdirectories too, with the same event kinds.
+                                fullPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } else if (Files.isRegularFile(fullPath)) {
+                            ModularModule module = modularSource.processFile(fullPath, fileExtension);
+                            // The UUID of the module just loaded is recorded for its path.
+                            if(module != null){
+                                filePathsMap.put(fullPath, module.getModuleConfig().getUuid());
+                            }
                         }
-                    } else if (Files.isRegularFile(fullPath)) {
-                        ModularModule module = modularSource.processFile(fullPath, fileExtension);
-                        // The first UUID recorded for a path is kept.
-                        if(module != null && !filePathsMap.containsKey(fullPath)){
-                            filePathsMap.put(fullPath, module.getModuleConfig().getUuid());
+                    } else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
+                        if(Files.isRegularFile(fullPath)){
+                            ModularModule mod = modularSource.getModuleForFile(fullPath);
+                            if(mod != null) {
+                                try {
+                                    // The module is registered again only when unregistering it
+                                    // succeeded.
+                                    if(modularSource.unregisterModule(mod)) modularSource.registerModule(mod);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
-                    }
-                } else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
-                    if(Files.isRegularFile(fullPath)){
-                        ModularModule mod = modularSource.getModuleForFile(fullPath);
+                        // Runs for every modify event, including on directories and after a reload.
+                        ModularModule loaded = modularSource.processFile(fullPath, fileExtension);
+                        if(loaded != null) filePathsMap.put(fullPath, loaded.getModuleConfig().getUuid());
+                    } else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+                        // The UUID must come from the map because the file is gone. Unmapped paths are
+                        // ignored, and the entry is kept if unregistering throws.
+                        String uuid = filePathsMap.get(fullPath);
+                        ModularModule mod = null;
+                        if(uuid != null) {
+                           mod = modularSource.getModuleManager().findModuleByUUID(uuid);
+                        }
                         if(mod != null) {
                             try {
-                                // The module is registered again only when unregistering it
-                                // succeeded.
-                                if(modularSource.unregisterModule(mod)) modularSource.registerModule(mod);
+                                modularSource.unregisterModule(mod);
+                                filePathsMap.remove(fullPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                    // Runs for every modify event, including on directories and after a reload.
-                    modularSource.processFile(fullPath, fileExtension);
-                } else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-                    // The UUID must come from the map because the file is gone. Unmapped paths are
-                    // ignored, and the entry is kept if unregistering throws.
-                    String uuid = filePathsMap.get(fullPath);
-                    ModularModule mod = null;
-                    if(uuid != null) {
-                       mod = modularSource.getModuleManager().findModuleByUUID(uuid);
-                    }
-                    if(mod != null) {
-                        try {
-                            modularSource.unregisterModule(mod);
-                            filePathsMap.remove(fullPath);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
-            // reset() returns false once the directory is no longer accessible. The whole loop
-            // then ends, not just that directory.
-            boolean valid = key.reset();
-            if (!valid) {
-                break;
-            }
+            // reset() returns false once the directory is no longer accessible. Only that
+            // directory's key is dropped; the others are still watched.
+            key.reset();
         }
     }
 

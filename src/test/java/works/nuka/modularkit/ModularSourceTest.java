@@ -108,6 +108,20 @@ class ModularSourceTest {
     }
 
     @Test
+    void keepsWatchingAfterABadJarAndADeletedFolder() throws Exception {
+        Files.createDirectory(dir.resolve("sub"));
+        source = new ModularSource(dir, ".jar");
+        source.load();
+        Files.delete(dir.resolve("sub"));
+        Files.move(jar(elsewhere.resolve("none.jar"), null), dir.resolve("none.jar"));
+        String first = UUID.randomUUID().toString();
+        Files.move(jar(elsewhere.resolve("first.jar"), config(first)), dir.resolve("first.jar"));
+        await(() -> source.getModuleManager().findModuleByUUID(first) != null);
+        Files.move(jar(elsewhere.resolve("test.jar"), config(uuid)), dir.resolve("test.jar"));
+        await(() -> source.getModuleManager().findModuleByUUID(uuid) != null);
+    }
+
+    @Test
     void restartsATouchedJar() throws Exception {
         ModularModule module = loadWithJar();
         Files.setLastModifiedTime(dir.resolve("test.jar"), FileTime.fromMillis(System.currentTimeMillis() + 60_000));
