@@ -78,13 +78,13 @@ public class FileWatcher {
         // Seeds the map from the direct children of the root only, not subdirectories. Any failure
         // here ends the thread before watching begins.
         try(Stream<@NotNull Path> paths = Files.list(path)) {
-            paths.forEach(path -> {
+            paths.forEach(file -> {
                 try {
-                    ModularModule module = modularSource.getModuleForFile(path);
+                    ModularModule module = modularSource.getModuleForFile(file);
                     if(module != null) {
-                        filePathsMap.put(path, module.getModuleConfig().getUuid());
+                        filePathsMap.put(file, module.getModuleConfig().getUuid());
                     }else {
-                        System.err.println("Module " + path + " not found or valid");
+                        System.err.println("Module " + file + " not found or valid");
                     }
                 } catch (IOException | ModUuidEx e) {
                     throw new RuntimeException(e);
